@@ -63,18 +63,12 @@ public class Bridge {
             call.reject("\"" + pluginId + "\" plugin is not implemented on android");
             return;
         }
-        Method method;
         try {
-            method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        } catch (NoSuchMethodException error) {
-            method = null;
-        }
-        if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-            call.reject("No method " + methodName + " on plugin " + pluginId);
-            return;
-        }
-        try {
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
             method.invoke(plugin, call);
+        } catch (NoSuchMethodException error) {
+            call.reject("No method " + methodName + " on plugin " + pluginId);
         } catch (ReflectiveOperationException error) {
             call.reject("Error in " + pluginId + "." + methodName, error);
         }

@@ -110,9 +110,7 @@ public class BrivivelStreakWidgetProviderTest {
             "{\"ok\":true,\"visible\":false,\"streak\":{}}", "{\"ok\":true,\"visible\":true}",
         };
         for (String payload : payloads) {
-            AppTest.prefs().edit().putString(BrivivelStreakWidgetProvider.KEY_PAYLOAD, payload).apply();
-            BrivivelStreakWidgetProvider.renderAll(context);
-            View widget = shadowOf(manager).getViewFor(7);
+            View widget = drawPayload(payload);
             assertEquals(payload, View.VISIBLE, widget.findViewById(R.id.streak_empty).getVisibility());
             assertEquals(payload, View.GONE, widget.findViewById(R.id.streak_content).getVisibility());
         }
@@ -232,6 +230,11 @@ public class BrivivelStreakWidgetProviderTest {
         String payload = "{\"ok\":true,\"visible\":true,\"streak\":" + streak
                 + (goal == null ? "" : ",\"today_goal\":" + goal)
                 + (repeat == null ? "" : ",\"repeat\":" + repeat) + "}";
+        return drawPayload(payload);
+    }
+
+    /** Caches this payload, redraws the placed widgets as sync does and returns widget 7. */
+    private View drawPayload(String payload) {
         AppTest.prefs().edit().putString(BrivivelStreakWidgetProvider.KEY_PAYLOAD, payload).apply();
         BrivivelStreakWidgetProvider.renderAll(context);
         return shadowOf(manager).getViewFor(7);

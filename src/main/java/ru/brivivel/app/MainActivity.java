@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.getcapacitor.BridgeActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import g0.g1;
-import g0.g2_2;
-import g0.h1_2;
+import com.getcapacitor.BridgeActivity;
 
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -267,9 +267,9 @@ public class MainActivity extends BridgeActivity {
      * Reapplied on resume, on regaining focus and whenever the error overlay is shown.
      */
     private void updateStatusBar() {
-        g2_2 controller = g1.a(getWindow(), getWindow().getDecorView());
-        controller.a(h1_2.p_2.d());
-        controller.d(2);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        controller.hide(WindowInsetsCompat.Type.statusBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     /**

@@ -1,5 +1,8 @@
 package ru.brivivel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -84,13 +87,13 @@ public class MainActivity extends BridgeActivity {
             titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             titlePaint.setColor(context.getColor(ColorRes.primaryText));
             titlePaint.setTextAlign(Paint.Align.CENTER);
-            titlePaint.setTextSize(spToPxOf(context, 34));
+            titlePaint.setTextSize(context.spToPx(34));
             titlePaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
 
             subtitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             subtitlePaint.setColor(context.getColor(ColorRes.toastBackground));
             subtitlePaint.setTextAlign(Paint.Align.CENTER);
-            subtitlePaint.setTextSize(spToPxOf(context, 20));
+            subtitlePaint.setTextSize(context.spToPx(20));
             subtitlePaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
 
@@ -119,9 +122,9 @@ public class MainActivity extends BridgeActivity {
             float logo = easedProgress(time, 0, 600);
             float title = easedProgress(time, 140, 520);
             float subtitle = easedProgress(time, 280, 520);
-            float size = dpToPxOf(MainActivity.this, 158);
-            float gap = dpToPxOf(MainActivity.this, 18);
-            float lineGap = dpToPxOf(MainActivity.this, 9);
+            float size = dpToPx(158);
+            float gap = dpToPx(18);
+            float lineGap = dpToPx(9);
             Paint.FontMetrics titleFont = titlePaint.getFontMetrics();
             Paint.FontMetrics subtitleFont = subtitlePaint.getFontMetrics();
             // Total stack height, used to center the block: icon, gap, title line, line gap,
@@ -152,10 +155,10 @@ public class MainActivity extends BridgeActivity {
             float titleBaseline = contentTop + size + gap - titleFont.ascent;
             titlePaint.setAlpha(Math.round(title * 255f));
             // The title slides up 8dp into place as it fades in.
-            canvas.drawText(titleText, centerX, titleBaseline + dpToPxOf(MainActivity.this, 8) * (1f - title), titlePaint);
+            canvas.drawText(titleText, centerX, titleBaseline + dpToPx(8) * (1f - title), titlePaint);
             float subtitleBaseline = titleBaseline + titleFont.descent + lineGap - subtitleFont.ascent;
             subtitlePaint.setAlpha(Math.round(subtitle * 255f));
-            canvas.drawText(subtitleText, centerX, subtitleBaseline + dpToPxOf(MainActivity.this, 8) * (1f - subtitle), subtitlePaint);
+            canvas.drawText(subtitleText, centerX, subtitleBaseline + dpToPx(8) * (1f - subtitle), subtitlePaint);
 
             // Frames stop after 900 ms; the last stage ends at 280 + 520 = 800 ms.
             if (startTime != 0 && time < 900) postInvalidateOnAnimation();
@@ -190,8 +193,7 @@ public class MainActivity extends BridgeActivity {
         titleView.setTextSize(27);
         titleView.setGravity(Gravity.CENTER);
         titleView.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleLayout.topMargin = dpToPx(24);
         content.addView(titleView, titleLayout);
 
@@ -200,7 +202,7 @@ public class MainActivity extends BridgeActivity {
         messageView.setTextSize(17);
         messageView.setGravity(Gravity.CENTER);
         messageView.setLineSpacing(0, 1.12f);
-        LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         messageLayout.topMargin = dpToPx(12);
         content.addView(messageView, messageLayout);
 
@@ -218,17 +220,17 @@ public class MainActivity extends BridgeActivity {
         retryBackground.setCornerRadius(dpToPx(16));
         retryButton.setBackground(retryBackground);
         retryButton.setOnClickListener(this::onRetryClick);
-        LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-1, dpToPx(54));
+        LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(54));
         buttonLayout.topMargin = dpToPx(26);
         content.addView(retryButton, buttonLayout);
 
         FrameLayout.LayoutParams contentLayout =
-            new FrameLayout.LayoutParams(-1, -2);
+            new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         contentLayout.gravity = Gravity.CENTER;
         contentLayout.setMargins(dpToPx(24), dpToPx(24), dpToPx(24), dpToPx(24));
         overlay.addView(content, contentLayout);
 
-        addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(overlay, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private TextView createMessageView() {
@@ -298,12 +300,12 @@ public class MainActivity extends BridgeActivity {
         // Below the error overlay's 64dp, so a load error during the splash stays visible.
         root.setElevation(dpToPx(32));
         root.setBackgroundColor(getColor(ColorRes.overlayBackground));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         DecelerateInterpolator interpolator = new DecelerateInterpolator();
 
         if (isVpnActive()) {
             TextView vpnNotice = createMessageView();
-            FrameLayout.LayoutParams vpnLayout = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams vpnLayout = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             vpnLayout.gravity = Gravity.BOTTOM;
             vpnLayout.setMargins(dpToPx(24), 0, dpToPx(24), dpToPx(48));
             root.addView(vpnNotice, vpnLayout);
@@ -316,7 +318,7 @@ public class MainActivity extends BridgeActivity {
                 .setInterpolator(interpolator)
                 .start(), 500);
         }
-        addContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.postDelayed(() -> {
             content.startAnimation();
             root.animate()
@@ -357,8 +359,8 @@ public class MainActivity extends BridgeActivity {
         ensureOverlay();
         // Online chooses the "online" texts and offline the "offline" texts for the same failure.
         boolean online = isOnline();
-        titleView.setText((online) ? StringRes.onlineTitle : StringRes.offlineTitle);
-        messageView.setText((online) ? StringRes.onlineMessage : StringRes.offlineMessage);
+        titleView.setText(online ? StringRes.onlineTitle : StringRes.offlineTitle);
+        messageView.setText(online ? StringRes.onlineMessage : StringRes.offlineMessage);
         retryButton.setText(StringRes.retryLabel);
         retryButton.setEnabled(true);
         retryButton.setAlpha(1f);
@@ -388,14 +390,6 @@ public class MainActivity extends BridgeActivity {
      */
     private float spToPx(int sp) {
         return sp * getResources().getDisplayMetrics().scaledDensity;
-    }
-
-    private static int dpToPxOf(MainActivity activity, int dp) {
-        return activity.dpToPx(dp);
-    }
-
-    private static float spToPxOf(MainActivity activity, int sp) {
-        return activity.spToPx(sp);
     }
 
     @Override

@@ -16,7 +16,7 @@ public abstract class StringRes {
     public static int splashTitle = 2131624017;
     public static int splashSubtitle = 2131624018;
     public static int vpnNotice = 2131624021;
-    public static int string7f0e0058 = 2131624024;
-    public static int string7f0e005b = 2131624027;
-    public static int string7f0e005d = 2131624029;
+    public static int widgetLessonsLeft = 2131624024;
+    public static int widgetRepeatDue = 2131624027;
+    public static int widgetStreakDays = 2131624029;
 }

@@ -4,5 +4,5 @@ package ru.brivivel.app;
  * XML resource id, kept as a mutable static int that must match the packaged resources.
  */
 public abstract class XmlRes {
-    public static int xmlResource = 2131427361;
+    public static int widgetStreakInfo = 2131427361;
 }
